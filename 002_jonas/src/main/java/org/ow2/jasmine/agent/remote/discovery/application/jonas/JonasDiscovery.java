@@ -22,6 +22,7 @@ import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
 import org.jgroups.conf.ConfiguratorFactory;
@@ -48,6 +49,7 @@ import org.ow2.util.log.LogFactory;
 
 @Component(name="JASMINe Agent Jonas Discovery", propagation=true)
 @Provides
+@Instantiate
 public class JonasDiscovery extends RemoteService implements  ApplicationDiscoveryService , Pojo {
 	private InstanceManager __IM;
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
 import org.ow2.jasmine.agent.common.discovery.Application;
@@ -24,6 +25,7 @@ import org.ow2.util.log.LogFactory;
 
 @Component(name = "JASMINe Agent PostgreSQL Discovery", propagation=true)
 @Provides
+@Instantiate
 public class PostgreSQLDiscovery extends RemoteService implements ApplicationDiscoveryService {
 
 	// Declare a Logger

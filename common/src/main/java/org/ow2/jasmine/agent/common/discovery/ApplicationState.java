@@ -1,0 +1,5 @@
+package org.ow2.jasmine.agent.common.discovery;
+
+public enum ApplicationState {
+	UNKNOWN, RUNNING, MAYBE_RUNNING, STOPPED
+}
