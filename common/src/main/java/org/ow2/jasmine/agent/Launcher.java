@@ -52,6 +52,7 @@ public class Launcher {
 		config.put(FileSystemDiscovery.ROOTS_PROPERTY, String.join(File.pathSeparator, roots));
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
+		ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			BundleContext context = framework.getBundleContext();
 			List<Bundle> bundles = new ArrayList<Bundle>();
@@ -83,6 +84,7 @@ public class Launcher {
 			}
 			return applications;
 		} finally {
+			Thread.currentThread().setContextClassLoader(contextClassLoader);
 			framework.stop();
 			framework.waitForStop(10000);
 		}
