@@ -1,7 +1,6 @@
 package org.ow2.jasmine.agent;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -45,7 +44,7 @@ public class Launcher {
 	public static List<Application> discover(String... roots) throws Exception {
 		File jar = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Map<String, String> config = new HashMap<String, String>();
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		config.put(Constants.FRAMEWORK_STORAGE, new File(jar.getParentFile(), "felix-cache").getPath());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA,
 				Application.class.getPackage().getName() + ";version=" + BUNDLE_VERSION);
