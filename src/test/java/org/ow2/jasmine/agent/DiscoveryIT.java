@@ -10,9 +10,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -133,6 +141,24 @@ public class DiscoveryIT {
 		File root = folder.newFolder("jonasroot");
 		startServer(base, "-Djonas.root=" + root);
 		assertRunning(find(Launcher.discover(base.getPath()), base), base, "jonas", root.getPath());
+	}
+
+	@Test
+	public void jonasConnectorWithoutServerMBeanLeavesTheBaseStoppedAndNoConnectionOpen() throws Exception {
+		File base = jonasBase("nombean", "jtm");
+		int port = freePort();
+		write(base, "conf/carol.properties", "carol.protocols=jrmp\ncarol.jrmp.url=rmi://localhost:" + port + "\n");
+		Registry registry = LocateRegistry.createRegistry(port);
+		JMXConnectorServer connector = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+				"service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jrmpconnector_jonas"), null, MBeanServerFactory.newMBeanServer());
+		connector.start();
+		try {
+			assertEquals(ApplicationState.STOPPED, find(Launcher.discover(base.getPath()), base).stateAsApplicationState());
+			assertEquals(0, connector.getConnectionIds().length);
+		} finally {
+			connector.stop();
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package org.ow2.jasmine.agent.remote.discovery.application.jonas;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -211,7 +212,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 				String jonasBase = getJonasBase(jmxUrl);
 				// A server counts as this application's only when the jonasBase it reports over
 				// JMX equals the scanned directory, compared case-insensitively.
-				if (jonasBase.equalsIgnoreCase(application.getRootLocation())) {
+				if (application.getRootLocation().equalsIgnoreCase(jonasBase)) {
 					JonasApplicationPropertiesMap jonasProps = new JonasApplicationPropertiesMap(
 							application.getApplicationProperties());
 					jonasProps.setJmxConnector(jmxUrl);
@@ -256,8 +257,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 								if (tryConnectToUrl(jmxNewUrl)) {
 									String jonasRoot = getJonasRoot(jmxNewUrl);
 									String jonasBase = getJonasBase(jmxNewUrl);
-									if (jonasBase.equalsIgnoreCase(application
-											.getRootLocation())) {
+									if (application.getRootLocation().equalsIgnoreCase(jonasBase)) {
 										JonasApplicationPropertiesMap jonasProps = new JonasApplicationPropertiesMap(
 												application
 														.getApplicationProperties());
@@ -281,6 +281,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 			if (!application.stateAsApplicationState().equals(ApplicationState.RUNNING)) {
 				// This is the last chance to find the server. Any exception here is logged, and
 				// the application then falls through to STOPPED.
+				IChannel channel = null;
 				try {
 					File conf = new File(application.getRootLocation(), CONF_DIRECTORY_NAME);
 					File confFile = new File (conf, JONAS_PROPS_FILE_NAME);
@@ -289,7 +290,6 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 					// This is a substring test on jonas.services, so the step is attempted only
 					// when that list mentions discovery.
 					if (runningServices.contains(DISCOVERY_SERVICE_NAME)) {
-						IChannel channel = null;
 						// The JGroups configuration file name is resolved relative to the
 						// application's conf directory.
 						URL confile = new File(conf, prop.getProperty(JGROUPS_CONFIGURATION_FILE_KEY)).toURL();
@@ -335,8 +335,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 							if (tryConnectToUrl(connector)) {
 								String jonasRoot = getJonasRoot(connector);
 								String jonasBase = getJonasBase(connector);
-								if (jonasBase.equalsIgnoreCase(application
-										.getRootLocation())) {
+								if (application.getRootLocation().equalsIgnoreCase(jonasBase)) {
 									JonasApplicationPropertiesMap jonasProps = new JonasApplicationPropertiesMap(
 											application.getApplicationProperties());
 									jonasProps.setJmxConnector(connector);
@@ -354,6 +353,9 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 					}
 				} catch (Exception e) {
 					logger.error("An error occured while trying to use Jonas Internal Discovery Service to discover the application, exception is {0}", new Object[] {e.getMessage()});
+					if (channel != null) {
+						channel.close();
+					}
 				}
 			}
 			
@@ -431,8 +433,8 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 		// The context class loader is switched to this class's loader for the duration of the JMX
 		// call and restored in finally, even when connecting fails, so the caller's thread keeps
 		// its own loader afterwards.
+		JMXConnector jmxc = null;
 		ClassLoader old = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(JonasDiscovery.class.getClassLoader()); try {
-			JMXConnector jmxc = null;
 			MBeanServerConnection mbsc = null;
 			JMXServiceURL url = null;
 			url = new JMXServiceURL(jmxUrl);
@@ -450,7 +452,16 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally { Thread.currentThread().setContextClassLoader(old); }
+		} finally {
+			if (jmxc != null) {
+				try {
+					jmxc.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			Thread.currentThread().setContextClassLoader(old);
+		}
 	}
 
 	private Boolean tryConnectToUrl(String jmxUrl) {
