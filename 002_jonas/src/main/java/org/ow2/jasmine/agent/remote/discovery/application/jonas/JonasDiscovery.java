@@ -430,10 +430,10 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 	}
 
 	private String getAttributeFromMBeanServerImpl(String jmxUrl, String mbeanPattern, String attributeName) {
+		JMXConnector jmxc = null;
 		// The context class loader is switched to this class's loader for the duration of the JMX
 		// call and restored in finally, even when connecting fails, so the caller's thread keeps
 		// its own loader afterwards.
-		JMXConnector jmxc = null;
 		ClassLoader old = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(JonasDiscovery.class.getClassLoader()); try {
 			MBeanServerConnection mbsc = null;
 			JMXServiceURL url = null;
