@@ -26,6 +26,7 @@ import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.felix.ipojo.annotations.Requires;
+import org.jgroups.Channel;
 import org.jgroups.conf.ConfiguratorFactory;
 import org.jgroups.conf.ProtocolStackConfigurator;
 import org.jgroups.stack.IpAddress;
@@ -295,8 +296,8 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 						URL confile = new File(conf, prop.getProperty(JGROUPS_CONFIGURATION_FILE_KEY)).toURL();
 						ProtocolStackConfigurator configurator = ConfiguratorFactory.getStackConfigurator(confile);
 						channel = new JChannelWrapper (configurator.getProtocolStackString());
-            			channel.setOpt(3, false);
-						channel.setOpt(5, true);
+            			channel.setOpt(Channel.LOCAL, false);
+						channel.setOpt(Channel.AUTO_RECONNECT, true);
 						channel.addChannelListener(new ConnectionManager(
 								Integer.parseInt(prop.getProperty(JGROUPS_TIMEOUT_KEY)),
 								channel, IDiscoveryChannel.class));
@@ -320,11 +321,11 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
     			// before the event is sent.
     			JGroupsHandler comHandler= new JGroupsHandler();
 						channel.setReceiver(comHandler);
-						channel.send(null, (IpAddress)channel.getLocalAddress(), JGroupsDiscoveryUtils.objectToBytes(event));
+						channel.send(null, channel.getLocalAddress(), JGroupsDiscoveryUtils.objectToBytes(event));
 						
 						// Replies get a fixed 2000 ms to arrive. Anything received after the
 						// channel is closed is not seen.
-						Thread.currentThread().sleep(DEFAULT_WAITING_TIME_FOR_JGROUPS_EVENT);					
+						Thread.sleep(DEFAULT_WAITING_TIME_FOR_JGROUPS_EVENT);					
 		        
 						channel.close();
 						
@@ -352,7 +353,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 						}
 					}
 				} catch (Exception e) {
-					logger.error("An error occured while trying to use Jonas Internal Discovery Service to discover the application, exception is {0}", new Object[] {e.getMessage()});
+					logger.error("An error occured while trying to use Jonas Internal Discovery Service to discover the application, exception is {0}", e.getMessage());
 					if (channel != null) {
 						channel.close();
 					}
@@ -618,7 +619,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 		DiscoveryPattern microJonasPattern = PatternUtility
 				.convertFileToPattern(this.getClass().getResourceAsStream(MICRO_JONAS_PATTERN_FILE));
 
-		logger.info("Starting discovering JOnAS", new Object[0]);
+		logger.info("Starting discovering JOnAS");
 
 		List<File> fileList = getFsServiceInternal().searchPattern(jonasBasePattern);
 
