@@ -436,11 +436,9 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 		// call and restored in finally, even when connecting fails, so the caller's thread keeps
 		// its own loader afterwards.
 		ClassLoader old = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(JonasDiscovery.class.getClassLoader()); try {
-			MBeanServerConnection mbsc = null;
-			JMXServiceURL url = null;
-			url = new JMXServiceURL(jmxUrl);
+			JMXServiceURL url = new JMXServiceURL(jmxUrl);
 			jmxc = JMXConnectorFactory.connect(url, null);
-			mbsc = jmxc.getMBeanServerConnection();
+			MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
 			ObjectName myObjectName = new ObjectName(mbeanPattern);
 			Set<ObjectInstance> mbeanSet = mbsc.queryMBeans(myObjectName, null);
 			// Only the first MBean matching the J2EEServer pattern is read. An empty result throws
@@ -448,8 +446,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 			ObjectInstance mbeanObjectInstance = (ObjectInstance) (mbeanSet
 					.toArray())[0];
 			ObjectName mbeanObjectName = mbeanObjectInstance.getObjectName();
-			String attributeValue = (String) mbsc.getAttribute(mbeanObjectName,  attributeName);
-			return attributeValue;
+			return (String) mbsc.getAttribute(mbeanObjectName,  attributeName);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -484,10 +481,8 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 		// Same class loader swap as in getAttributeFromMBeanServerImpl; the previous loader is
 		// always restored in finally.
 		ClassLoader old = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(JonasDiscovery.class.getClassLoader()); try {
-			JMXConnector jmxc = null;
-			JMXServiceURL url = null;
-			url = new JMXServiceURL(jmxUrl);
-			jmxc = JMXConnectorFactory.connect(url, null);
+			JMXServiceURL url = new JMXServiceURL(jmxUrl);
+			JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
 			jmxc.close();
 			return true;
 		} catch (Exception e) {
