@@ -191,13 +191,13 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 	}
 
 	private List<Application> discoverApplications_dynamicImpl(List<Application> discoverApplicationsStatic) {
-		File f = null;
+		File processList = null;
 		// The process list is captured only on non-Windows systems. On Windows, or if running ps
-		// fails, f stays null and the process-list step below is skipped.
+		// fails, processList stays null and the process-list step below is skipped.
 		if (!System.getProperty("os.name").startsWith("Win")) {
 			try {
 				Process p = Runtime.getRuntime().exec("/bin/ps aux");
-				f = Utilities.convertStreamToFile(p.getInputStream());
+				processList = Utilities.convertStreamToFile(p.getInputStream());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -226,7 +226,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 			}
 			
 			// Discovery based on search of -Djonas.name in the process list
-			if (f != null) {
+			if (processList != null) {
 				// This step runs only for applications not yet RUNNING whose Installation Type is
 				// not JONAS_ROOT.
 				if (!application.stateAsApplicationState()
@@ -236,7 +236,7 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 										JonasType.JONAS_ROOT.toString())) {
 					// Only the first ps line containing -Djonas.base=<root location> is examined.
 					String res = getStringInFile(
-							"-Djonas.base=" + application.getRootLocation(), f);
+							"-Djonas.base=" + application.getRootLocation(), processList);
 					if (res != null && res.contains("-Djonas.name")) {
 						StringTokenizer tokenizer = new StringTokenizer(res, " ");
 						boolean keepon = true;
@@ -368,10 +368,10 @@ public class JonasDiscovery extends RemoteService implements  ApplicationDiscove
 				application.setState(ApplicationState.STOPPED);
 			}
 		}
-		if (f != null) {
+		if (processList != null) {
 			// The temporary process-list file is deleted only after every application has been
 			// checked against it.
-			f.delete();
+			processList.delete();
 		}
 		// The input list is updated in place and returned, not copied.
 		return discoverApplicationsStatic;

@@ -71,15 +71,15 @@ public class PostgreSQLDiscovery extends RemoteService implements ApplicationDis
 			PostgreSQLApplicationPropertiesMap postgreSQLApplicationPropertiesMap = new PostgreSQLApplicationPropertiesMap(application.getApplicationProperties());
 			// A port that was never found comes back as 0 and is still probed.
 			int port = postgreSQLApplicationPropertiesMap.getPort();
-			boolean converted = false;
+			boolean listening = false;
 			try {
-				converted = Utilities.scan(port, InetAddress.getLocalHost());
+				listening = Utilities.scan(port, InetAddress.getLocalHost());
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
 			// Only a successful scan changes the state. Otherwise, including when the local host
 			// cannot be resolved, it keeps the state set by the static pass.
-			if(converted){
+			if(listening){
 				application.setState(ApplicationState.MAYBE_RUNNING);
 			}
 		}
